@@ -1,0 +1,5 @@
+package net.sf.torvavia.recordevent;
+
+public interface AsyncContext {
+    void complete();
+}

@@ -1,0 +1,6 @@
+package net.sf.torvavia.recordevent;
+
+public interface PartitionListener {
+    String getCode();
+    void onPartitionGrantChange(PartitionGrant grant);
+}
