@@ -1,0 +1,57 @@
+package net.sf.torvavia.recordevent.postgres;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.springframework.boot.WebApplicationType;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * Starts auto-configured application contexts on the test database, whose URL is
+ * the setting torvavia.test.url.
+ */
+final class TestDatabase {
+
+    static final String URL = System.getProperty("torvavia.test.url", "jdbc:postgresql://127.0.0.1:5432/test");
+
+    private TestDatabase() {
+    }
+
+    /** Applies the shipped schema and empties its tables. */
+    static void reset() throws Exception {
+        try (Connection conn = DriverManager.getConnection(URL, "postgres", null);
+                Statement stmt = conn.createStatement()) {
+            stmt.execute(new String(TestDatabase.class.getResourceAsStream("/torvavia_record_event_schema.sql").readAllBytes(),
+                    StandardCharsets.UTF_8));
+            stmt.execute("TRUNCATE torvavia_record_event_leader, torvavia_record_event_processor, torvavia_record_event_partition,"
+                    + " torvavia_record_event_exporttable, torvavia_record_event_record RESTART IDENTITY");
+        }
+    }
+
+    static ConfigurableApplicationContext start(Class<?> config, String... properties) {
+        return new SpringApplicationBuilder(config).web(WebApplicationType.NONE)
+                .properties("spring.datasource.url=" + URL, "spring.datasource.username=postgres")
+                .properties(properties).run();
+    }
+
+    static List<Map<String, Object>> records(ConfigurableApplicationContext context, String where) {
+        return context.getBean(JdbcTemplate.class).queryForList("SELECT * FROM torvavia_record_event_record WHERE " + where + " ORDER BY id");
+    }
+
+    static void await(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "Timed out waiting for " + what);
+            Thread.sleep(200);
+        }
+    }
+}
