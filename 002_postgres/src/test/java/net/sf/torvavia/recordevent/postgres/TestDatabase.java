@@ -8,7 +8,13 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import net.sf.torvavia.recordevent.RecordEvent;
+import net.sf.torvavia.recordevent.RecordEventProcessor;
+import net.sf.torvavia.recordevent.RecordEvents;
 
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.builder.SpringApplicationBuilder;
@@ -52,6 +58,49 @@ final class TestDatabase {
         while (!condition.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() < end, "Timed out waiting for " + what);
             Thread.sleep(200);
+        }
+    }
+
+    /** A processor of one table that keeps what it got and runs the test's action on each call. */
+    static class TestProcessor implements RecordEventProcessor {
+        final String table;
+        final boolean stateful;
+        final int batchSize;
+        final Consumer<RecordEvents> action;
+        final List<Integer> calls = new CopyOnWriteArrayList<>();
+        final List<RecordEvent> events = new CopyOnWriteArrayList<>();
+        final List<Long> times = new CopyOnWriteArrayList<>();
+
+        TestProcessor(String table, boolean stateful, int batchSize, Consumer<RecordEvents> action) {
+            this.table = table;
+            this.stateful = stateful;
+            this.batchSize = batchSize;
+            this.action = action;
+        }
+
+        public String getCode() {
+            return table + "-processor";
+        }
+
+        public String getTable() {
+            return table;
+        }
+
+        public boolean isStateful() {
+            return stateful;
+        }
+
+        public int getBatchSize() {
+            return batchSize;
+        }
+
+        public void processEvent(RecordEvents recordEvents) {
+            calls.add(recordEvents.getEvents().size());
+            recordEvents.getEvents().forEach(e -> {
+                events.add(e);
+                times.add(System.currentTimeMillis());
+            });
+            action.accept(recordEvents);
         }
     }
 }
