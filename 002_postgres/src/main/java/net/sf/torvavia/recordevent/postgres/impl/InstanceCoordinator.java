@@ -370,8 +370,8 @@ public class InstanceCoordinator implements DisposableBean,ApplicationEventPubli
             return true;
         }
         
-        rebalance(procInstants);
         balanced = true;
+        rebalance(procInstants);
         return true;
     }
     

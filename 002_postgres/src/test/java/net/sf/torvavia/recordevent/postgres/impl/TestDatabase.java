@@ -1,4 +1,4 @@
-package net.sf.torvavia.recordevent.postgres;
+package net.sf.torvavia.recordevent.postgres.impl;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,10 +8,13 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import net.sf.torvavia.recordevent.PartitionGrant;
+import net.sf.torvavia.recordevent.PartitionListener;
 import net.sf.torvavia.recordevent.RecordEvent;
 import net.sf.torvavia.recordevent.RecordEventProcessor;
 import net.sf.torvavia.recordevent.RecordEvents;
@@ -62,7 +65,7 @@ final class TestDatabase {
     }
 
     /** A processor of one table that keeps what it got and runs the test's action on each call. */
-    static class TestProcessor implements RecordEventProcessor {
+    static class TestProcessor implements RecordEventProcessor, PartitionListener {
         final String table;
         final boolean stateful;
         final int batchSize;
@@ -70,6 +73,7 @@ final class TestDatabase {
         final List<Integer> calls = new CopyOnWriteArrayList<>();
         final List<RecordEvent> events = new CopyOnWriteArrayList<>();
         final List<Long> times = new CopyOnWriteArrayList<>();
+        volatile Set<Integer> granted = Set.of();
 
         TestProcessor(String table, boolean stateful, int batchSize, Consumer<RecordEvents> action) {
             this.table = table;
@@ -101,6 +105,10 @@ final class TestDatabase {
                 times.add(System.currentTimeMillis());
             });
             action.accept(recordEvents);
+        }
+
+        public void onPartitionGrantChange(PartitionGrant grant) {
+            granted = grant.getGranted();
         }
     }
 }

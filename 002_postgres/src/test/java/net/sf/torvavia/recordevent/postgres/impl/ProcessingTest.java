@@ -1,4 +1,4 @@
-package net.sf.torvavia.recordevent.postgres;
+package net.sf.torvavia.recordevent.postgres.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -18,8 +18,7 @@ import net.sf.torvavia.recordevent.RecordEvent;
 import net.sf.torvavia.recordevent.RecordEventDispatcher;
 import net.sf.torvavia.recordevent.RecordEventException;
 import net.sf.torvavia.recordevent.RecordEventState;
-import net.sf.torvavia.recordevent.postgres.TestDatabase.TestProcessor;
-import net.sf.torvavia.recordevent.postgres.impl.InstanceCoordinator;
+import net.sf.torvavia.recordevent.postgres.impl.TestDatabase.TestProcessor;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
