@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Timestamp;
 import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.List;
@@ -60,6 +61,15 @@ class ProcessingTest {
         }
 
         @Bean
+        TestProcessor delayedProcessor() {
+            return new TestProcessor("delayed", true, 3, events -> events.getEvents().forEach(RecordEvent::setCompleted)) {
+                public int getBatchDelay() {
+                    return 3000;
+                }
+            };
+        }
+
+        @Bean
         TestProcessor asyncProcessor() {
             return new TestProcessor("async", true, 100, events -> {
                 events.getEvents().forEach(RecordEvent::setCompleted);
@@ -82,7 +92,7 @@ class ProcessingTest {
     @BeforeAll
     static void start() throws Exception {
         TestDatabase.reset();
-        context = TestDatabase.start(Application.class);
+        context = TestDatabase.start(Application.class, "torvavia.recordevent.postgres.processor-parallelism=2");
         dispatcher = context.getBean(RecordEventDispatcher.class);
         // a leader is there after the listener started: every notice is heard from now on
         TestDatabase.await("leader", 30, () -> context.getBean(InstanceCoordinator.class).isLeader());
@@ -113,6 +123,9 @@ class ProcessingTest {
         List<Map<String, Object>> records = records("retry");
         assertEquals(Arrays.asList("E", 1, "failed"), Arrays.asList(records.get(0).get("state"), records.get(0).get("retries"), records.get(0).get("cause")));
         assertEquals(Arrays.asList("E", 1, "thrown"), Arrays.asList(records.get(1).get("state"), records.get(1).get("retries"), records.get(1).get("cause")));
+        // the first default delay: one minute
+        long delay = ((Timestamp) records.get(0).get("schedule")).getTime() - ((Timestamp) records.get(0).get("execut")).getTime();
+        assertTrue(Math.abs(delay - 60000) < 2000);
 
         TestProcessor processor = processor("retryProcessor");
         List<Integer> later = IntStream.range(0, processor.events.size())
@@ -189,15 +202,29 @@ class ProcessingTest {
         records = TestDatabase.records(context, "id IN (" + first + "," + second + ")");
         assertEquals(Arrays.asList("C", "done"), Arrays.asList(records.get(0).get("state"), records.get(0).get("cause")));
         assertEquals(Arrays.asList("E", "bad"), Arrays.asList(records.get(1).get("state"), records.get(1).get("cause")));
-        assertEquals(retry.toInstant(), ((java.sql.Timestamp) records.get(1).get("schedule")).toInstant());
+        assertEquals(retry.toInstant(), ((Timestamp) records.get(1).get("schedule")).toInstant());
     }
 
     @Test
     void eventsComeInBatchesOfTheBatchSize() throws Exception {
-        dispatcher.publishEvents(events("completing", "b1", "b2", "b3", "b4", "b5"));
+        List<NewRecordEvent> batch = events("completing", "b1", "b2", "b3", "b4", "b5");
+        // two workers (processor-parallelism): one of the even, one of the odd partitions
+        IntStream.range(0, 5).forEach(i -> batch.get(i).setParitition(i % 2));
+        dispatcher.publishEvents(batch);
 
         TestProcessor processor = processor("completingProcessor");
         TestDatabase.await("five events", 30, () -> processor.events.stream().filter(e -> e.getPayload().startsWith("b")).count() == 5);
         assertTrue(processor.calls.stream().allMatch(size -> size <= 2));
+    }
+
+    @Test
+    void partialBatchesWaitForTheBatchDelay() throws Exception {
+        TestProcessor processor = processor("delayedProcessor");
+        dispatcher.publishEvent(new NewRecordEvent("delayed", "d1"));
+        TestDatabase.await("the first event", 30, () -> !processor.events.isEmpty());
+        dispatcher.publishEvent(new NewRecordEvent("delayed", "d2"));
+
+        TestDatabase.await("the second event", 30, () -> processor.events.size() == 2);
+        assertTrue(processor.times.get(1) - processor.times.get(0) >= 2900);
     }
 }
