@@ -103,6 +103,10 @@ public class RecordEventScheduler implements DisposableBean, SmartInitializingSi
 	public void destroy() throws Exception {
 		this.destroyed = true;
 		scheduledExecutorService.shutdown();
+		// let the listener and the coordinator end (its offline heartbeat included) before the DataSource closes
+		if (instanceCoordinator != null)
+			instanceCoordinator.destroy();
+		scheduledExecutorService.awaitTermination(5, TimeUnit.SECONDS);
 	}
 
 	private void scheduleHeatBeat() {
