@@ -16,6 +16,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.transaction.support.TransactionTemplate;
 
 class RecordEventAutoConfigurationTest {
 
@@ -26,6 +27,11 @@ class RecordEventAutoConfigurationTest {
         TestProcessor ordersProcessor() {
             return new TestProcessor("orders", true, 100, events -> events.getEvents().forEach(RecordEvent::setCompleted));
         }
+
+        @Bean
+        TestProcessor upperCaseProcessor() {
+            return new TestProcessor("ORDERS", true, 100, events -> events.getEvents().forEach(RecordEvent::setCompleted));
+        }
     }
 
     @Test
@@ -34,16 +40,25 @@ class RecordEventAutoConfigurationTest {
         try (ConfigurableApplicationContext context = TestDatabase.start(Application.class)) {
             assertEquals(List.of("Y"), context.getBean(JdbcTemplate.class).queryForList(
                     "SELECT stateful FROM torvavia_record_event_processor WHERE code='orders-processor' AND tab='orders'", String.class));
+            RecordEventDispatcher dispatcher = context.getBean(RecordEventDispatcher.class);
+            // a publish inside the caller's transaction goes with it
+            context.getBean(TransactionTemplate.class).executeWithoutResult(status -> {
+                dispatcher.publishEvent(new NewRecordEvent("orders", "rolled back"));
+                status.setRollbackOnly();
+            });
             NewRecordEvent insert = new NewRecordEvent("orders", "{\"id\":1}");
             NewRecordEvent update = new NewRecordEvent("orders", "{\"id\":2}");
             update.setType(RecordEvent.TYPE.UPDATE);
-            context.getBean(RecordEventDispatcher.class).publishEvents(Arrays.asList(insert, update));
+            dispatcher.publishEvents(Arrays.asList(insert, update));
 
-            TestDatabase.await("both records completed", 30, () -> TestDatabase.records(context, "state='C'").size() == 2);
-            List<RecordEvent> received = context.getBean(TestProcessor.class).events;
-            assertEquals(List.of("{\"id\":1}", RecordEvent.TYPE.INSERT, "{\"id\":2}", RecordEvent.TYPE.UPDATE),
-                    List.of(received.get(0).getPayload(), received.get(0).getType(), received.get(1).getPayload(), received.get(1).getType()));
-            assertEquals(2, TestDatabase.records(context, "true").size());
+            // one record for each processor of the table, whatever the case of its name
+            TestDatabase.await("the records completed", 30, () -> TestDatabase.records(context, "state='C'").size() == 4);
+            for (TestProcessor processor : context.getBeansOfType(TestProcessor.class).values()) {
+                List<RecordEvent> received = processor.events;
+                assertEquals(List.of("{\"id\":1}", RecordEvent.TYPE.INSERT, "{\"id\":2}", RecordEvent.TYPE.UPDATE),
+                        List.of(received.get(0).getPayload(), received.get(0).getType(), received.get(1).getPayload(), received.get(1).getType()));
+            }
+            assertEquals(4, TestDatabase.records(context, "true").size());
         }
     }
 }
