@@ -41,7 +41,7 @@ class CoordinationTest {
     static final Set<Integer> ALL = Set.of(0, 1, 2, 3);
 
     static TestProcessor completing(String table) {
-        return new TestProcessor(table, true, 100, events -> events.getEvents().forEach(RecordEvent::setCompleted));
+        return new TestProcessor(table, true, 100, TestProcessor.COMPLETE);
     }
 
     static class Leadership implements ApplicationListener<LeaderEvent> {
@@ -126,7 +126,7 @@ class CoordinationTest {
     static class Purging {
         @Bean
         TestProcessor purgingProcessor() {
-            return new TestProcessor("purging", true, 100, events -> events.getEvents().forEach(RecordEvent::setCompleted)) {
+            return new TestProcessor("purging", true, 100, TestProcessor.COMPLETE) {
                 public int getPurgeTime() {
                     return 0;
                 }

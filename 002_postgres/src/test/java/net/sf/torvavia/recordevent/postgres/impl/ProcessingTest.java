@@ -57,12 +57,12 @@ class ProcessingTest {
 
         @Bean
         TestProcessor completingProcessor() {
-            return new TestProcessor("completing", true, 2, events -> events.getEvents().forEach(RecordEvent::setCompleted));
+            return new TestProcessor("completing", true, 2, TestProcessor.COMPLETE);
         }
 
         @Bean
         TestProcessor delayedProcessor() {
-            return new TestProcessor("delayed", true, 3, events -> events.getEvents().forEach(RecordEvent::setCompleted)) {
+            return new TestProcessor("delayed", true, 3, TestProcessor.COMPLETE) {
                 public int getBatchDelay() {
                     return 3000;
                 }

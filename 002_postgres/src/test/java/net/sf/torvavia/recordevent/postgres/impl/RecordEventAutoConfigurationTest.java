@@ -25,12 +25,12 @@ class RecordEventAutoConfigurationTest {
     static class Application {
         @Bean
         TestProcessor ordersProcessor() {
-            return new TestProcessor("orders", true, 100, events -> events.getEvents().forEach(RecordEvent::setCompleted));
+            return new TestProcessor("orders", true, 100, TestProcessor.COMPLETE);
         }
 
         @Bean
         TestProcessor upperCaseProcessor() {
-            return new TestProcessor("ORDERS", true, 100, events -> events.getEvents().forEach(RecordEvent::setCompleted));
+            return new TestProcessor("ORDERS", true, 100, TestProcessor.COMPLETE);
         }
     }
 

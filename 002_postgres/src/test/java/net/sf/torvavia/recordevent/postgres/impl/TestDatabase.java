@@ -66,6 +66,8 @@ final class TestDatabase {
 
     /** A processor of one table that keeps what it got and runs the test's action on each call. */
     static class TestProcessor implements RecordEventProcessor, PartitionListener {
+        static final Consumer<RecordEvents> COMPLETE = events -> events.getEvents().forEach(RecordEvent::setCompleted);
+
         final String table;
         final boolean stateful;
         final int batchSize;
