@@ -74,8 +74,9 @@ public class EventProcessorRepository implements DisposableBean {
         this.jdbc = jdbc;
         this.insertProcessorSql = "INSERT INTO " + recordEventProperties.getProcessorTable() + "(code,tab,stateful,purgetime)" +
                 " VALUES(?,?,?,?) ON CONFLICT (code) " +
-                " DO UPDATE SET tab=excluded.tab,stateful=excluded.stateful" +
+                " DO UPDATE SET tab=excluded.tab,stateful=excluded.stateful,purgetime=excluded.purgetime" +
                 " WHERE " + recordEventProperties.getProcessorTable() + ".tab<>excluded.tab OR " + recordEventProperties.getProcessorTable() + ".stateful<>excluded.stateful" +
+                " OR " + recordEventProperties.getProcessorTable() + ".purgetime<>excluded.purgetime" +
                 " RETURNING id ;";
 
         this.queryProcessorSql = "SELECT id FROM " + recordEventProperties.getProcessorTable() + " WHERE code=?;";

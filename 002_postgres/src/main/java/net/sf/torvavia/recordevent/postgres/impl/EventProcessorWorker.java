@@ -6,11 +6,11 @@ import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -44,8 +44,8 @@ public abstract class EventProcessorWorker implements DisposableBean {
 	protected volatile boolean destroyed = false;
 	private AtomicBoolean processing = new AtomicBoolean();
 	protected volatile long scheduleTime = Long.MAX_VALUE;
-    private Set<Integer> grantedPartitions = new HashSet<>();
-    private Set<Integer> allocatedPartitions = new HashSet<>();
+    private Set<Integer> grantedPartitions = ConcurrentHashMap.newKeySet();
+    private Set<Integer> allocatedPartitions = ConcurrentHashMap.newKeySet();
 
 
 	public EventProcessorWorker(EventProcessorWrapper eventProcessorWrapper) {

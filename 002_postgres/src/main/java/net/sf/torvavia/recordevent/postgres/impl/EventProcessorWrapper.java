@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.function.ToIntFunction;
@@ -39,8 +40,8 @@ class EventProcessorWrapper implements DisposableBean {
 	private ExecutorService executorService;
     private JdbcConnection jdbc;
     private JdbcSqls sqls;
-    private Map<Integer, EventProcessorWorker> grantedPartitions = new HashMap<>();
-    private Map<Integer, EventProcessorWorker> allocatedPartitions = new HashMap<>();
+    private Map<Integer, EventProcessorWorker> grantedPartitions = new ConcurrentHashMap<>();
+    private Map<Integer, EventProcessorWorker> allocatedPartitions = new ConcurrentHashMap<>();
     private Map<Integer, EventProcessorWorker> notifyPartitions = null;
 
     

@@ -116,9 +116,7 @@ public class InstanceCoordinator implements DisposableBean,ApplicationEventPubli
                         balanced = false;
                         continue;
                     }
-                }
-                else {
-                   checkLeaderTime();
+                    checkLeaderTime();
                 }
             }
             else {
@@ -334,6 +332,7 @@ public class InstanceCoordinator implements DisposableBean,ApplicationEventPubli
         List<String> notMatches = new ArrayList<>();
         List<String> removeds = new ArrayList<>();
         Map<Integer,List<String>> procInstants = new HashMap<>();
+        boolean unbalanced;
         synchronized(instanceInfos) {
             Iterator<Map.Entry<String,InstanceInfo>> it = instanceInfos.entrySet().iterator();
             while(it.hasNext()) {
@@ -356,6 +355,10 @@ public class InstanceCoordinator implements DisposableBean,ApplicationEventPubli
                     insts.add(inst);
                 }
             }
+            unbalanced = !balanced && notMatches.isEmpty();
+            if(unbalanced) {
+                balanced = true;
+            }
         }
         if(!removeds.isEmpty()) {
             clearPartitionInstances(removeds);
@@ -366,11 +369,10 @@ public class InstanceCoordinator implements DisposableBean,ApplicationEventPubli
             });
             return false;
         }
-        if(balanced) {
+        if(!unbalanced) {
             return true;
         }
         
-        balanced = true;
         rebalance(procInstants);
         return true;
     }
@@ -411,6 +413,7 @@ public class InstanceCoordinator implements DisposableBean,ApplicationEventPubli
             });
         }
         synchronized(instanceInfos) {
+            instanceInfos.values().forEach(info->info.granted = computeVevision(new ArrayList<>()));
             instanceParts.forEach((inst,parts)->{
                 InstanceInfo info = instanceInfos.get(inst);
                 if(info==null) {

@@ -39,7 +39,7 @@ public class RecordEventDispatcherImpl implements RecordEventDispatcher {
 		publishEventSql = "SELECT torvavia_record_event_record_inneradd(?,?,?,?,?)";
 		queryRecordSql = "SELECT * FROM " + recordEventProperties.getRecordTable() + " WHERE id=?";
 		
-		String cost = "EXTRACT(epoch FROM (current_timestamp - coalesce(execut,creat)))/1000";
+		String cost = "EXTRACT(epoch FROM (current_timestamp - coalesce(execut,creat)))*1000";
 		String purge = "(current_timestamp + (coalesce((SELECT purgetime FROM "+recordEventProperties.getProcessorTable()+" p WHERE p.id="+recordEventProperties.getRecordTable()+".proc) ,10)::text||' minutes')::interval)";
 		updateCompletedSql = "UPDATE " + recordEventProperties.getRecordTable() + " SET state='" + "C"
 				+ "',cost=" + cost + ",cause=?,execut=current_timestamp,purge="+purge+",complete=current_timestamp" +

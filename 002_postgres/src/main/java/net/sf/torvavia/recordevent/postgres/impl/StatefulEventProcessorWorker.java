@@ -50,7 +50,7 @@ public class StatefulEventProcessorWorker extends EventProcessorWorker {
 
     @Override
     protected void grantedPartitionChanged(boolean add) {
-        if (getGrantedPartitions().size() != 0 && !add) {
+        if (!add) {
             eventLock.lock();
             notifyEventBuffer.clear();
             queryEventBuffer.clear();
@@ -140,6 +140,7 @@ public class StatefulEventProcessorWorker extends EventProcessorWorker {
             if (eventIds.containsKey(evt.id)) {
                 return;
             }
+            eventIds.put(evt.id, "");
             queryEventBuffer.add(evt);
         });
         eventLock.unlock();

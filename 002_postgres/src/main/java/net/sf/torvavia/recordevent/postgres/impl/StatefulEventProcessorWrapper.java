@@ -51,7 +51,7 @@ public class StatefulEventProcessorWrapper extends EventProcessorWrapper {
 	}
 	
 	protected void grantedPartitionChanged(boolean add) {
-		if (getGrantedPartitions().size() == 0 || add) {
+		if (add) {
 			return;
 		}
 		eventLock.lock();
@@ -134,6 +134,7 @@ public class StatefulEventProcessorWrapper extends EventProcessorWrapper {
 			if (eventIds.containsKey(evt.id)) {
 				return;
 			}
+			eventIds.put(evt.id, "");
 			queryEventBuffer.add(evt);
 		});
 		eventLock.unlock();

@@ -35,6 +35,7 @@ import org.springframework.context.ApplicationListener;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 class CoordinationTest {
 
@@ -83,6 +84,12 @@ class CoordinationTest {
             grants.forEach(g -> increased.addAll(g.getIncreased()));
             assertEquals(Set.of(0, 1, 2), increased);
             assertTrue(grants.stream().allMatch(g -> g.getDecreased().isEmpty()));
+
+            // three more instances, whose ids sort first, get all three partitions: this one gives its own up
+            context.getBean(JdbcTemplate.class).queryForList("SELECT pg_notify('torvavia_record_event', json_build_object('@type', 'instance',"
+                    + " 'instance', i, 'leader', false, 'online', true, 'processors', json_build_array(id), 'revision', ?)::text)"
+                    + " FROM torvavia_record_event_processor, unnest(ARRAY['0@a', '0@b', '0@c']) i WHERE code='listener'", InstanceCoordinator.toMd5(""));
+            TestDatabase.await("the partitions given up", 30, () -> grants.get(grants.size() - 1).getGranted().isEmpty());
         }
     }
 
@@ -105,17 +112,34 @@ class CoordinationTest {
         TestDatabase.reset();
         ConfigurableApplicationContext leader = TestDatabase.start(Sharing.class);
         TestDatabase.await("the leader", 30, () -> leader.getBean(InstanceCoordinator.class).isLeader());
+        leader.getBean(PartitionRegistry.class).registerPartitions("shared-processor", 4);
+        TestProcessor first = leader.getBean(TestProcessor.class);
+        TestDatabase.await("all partitions granted", 30, () -> first.granted.equals(ALL));
+        // one event a partition, waiting in the leader's buffers while the follower takes half of the partitions
+        OffsetDateTime time = OffsetDateTime.now().plusSeconds(40);
+        List<NewRecordEvent> waiting = ALL.stream().map(part -> {
+            NewRecordEvent event = new NewRecordEvent("shared", "p" + part);
+            event.setParitition(part);
+            event.setScheduleTime(time);
+            return event;
+        }).collect(Collectors.toList());
+        leader.getBean(RecordEventDispatcher.class).publishEvents(waiting);
         try (ConfigurableApplicationContext follower = TestDatabase.start(Sharing.class)) {
             TestProcessor last = follower.getBean(TestProcessor.class);
+            JdbcTemplate jdbc = follower.getBean(JdbcTemplate.class);
             try (leader) {
-                leader.getBean(PartitionRegistry.class).registerPartitions("shared-processor", 4);
-                TestProcessor first = leader.getBean(TestProcessor.class);
-
                 TestDatabase.await("the partitions shared", 40, () -> !first.granted.isEmpty() && !last.granted.isEmpty()
                         && first.granted.size() + last.granted.size() == 4 && union(first.granted, last.granted).equals(ALL));
                 assertEquals(List.of(true), leader.getBean(Leadership.class).events);
                 assertFalse(follower.getBean(Leadership.class).events.contains(true));
+
+                TestDatabase.await("the waiting events completed", 40, () -> TestDatabase.records(leader, "state='C'").size() == 4);
+                Thread.sleep(1000);
+                assertEquals(4, first.events.size() + last.events.size());
             }
+            // a leader that beats in the table but is not heard: the follower gives its partitions up
+            TestDatabase.await("the partitions revoked", 50, () -> jdbc.update("UPDATE torvavia_record_event_leader"
+                    + " SET beat=(EXTRACT(EPOCH FROM CURRENT_TIMESTAMP)*1000)::BIGINT") == 1 && last.granted.isEmpty());
             TestDatabase.await("the partitions and the lead taken over", 70,
                     () -> last.granted.equals(ALL) && follower.getBean(Leadership.class).events.contains(true));
         }
@@ -155,6 +179,31 @@ class CoordinationTest {
             context.getBean(EventProcessorRepository.class).getProcessors().values().forEach(EventProcessorWrapper::purgeEvent);
             TestDatabase.await("the old event deleted", 10, () -> TestDatabase.records(context, "payload='old'").isEmpty());
             assertEquals(List.of("waiting"), payloads(TestDatabase.records(context, "true")));
+        }
+    }
+
+    @Test
+    void anEventQueriedBeforeItsNoticeIsProcessedOnce() throws Exception {
+        TestDatabase.reset();
+        try (Connection conn = DriverManager.getConnection(TestDatabase.URL, "postgres", null);
+                Statement stmt = conn.createStatement()) {
+            stmt.execute("INSERT INTO torvavia_record_event_processor(code,tab,stateful,purgetime) VALUES('shared-processor','shared','Y',10)");
+            stmt.execute("INSERT INTO torvavia_record_event_partition(proc,part) VALUES(1,0)");
+            stmt.execute("INSERT INTO torvavia_record_event_record(proc,part,typ,payload,state,creat,schedule)"
+                    + " VALUES(1,0,'I','queried','N',current_timestamp,current_timestamp + interval '30 seconds')");
+        }
+        try (ConfigurableApplicationContext context = TestDatabase.start(Sharing.class)) {
+            TestProcessor processor = context.getBean(TestProcessor.class);
+            TestDatabase.await("the partition granted", 30, () -> processor.granted.equals(Set.of(0)));
+            Thread.sleep(1000);
+            assertTrue(processor.events.isEmpty());
+            // the insert notice comes after the query has loaded the event
+            context.getBean(JdbcTemplate.class).queryForList("SELECT pg_notify('torvavia_record_event',"
+                    + " (to_jsonb(r) || '{\"@type\": \"event\"}')::text) FROM torvavia_record_event_record r");
+
+            TestDatabase.await("the completed event", 40, () -> !TestDatabase.records(context, "state='C'").isEmpty());
+            Thread.sleep(1000);
+            assertEquals(1, processor.events.size());
         }
     }
 
