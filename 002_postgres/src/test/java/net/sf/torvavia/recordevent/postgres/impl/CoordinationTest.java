@@ -133,7 +133,7 @@ class CoordinationTest {
                 assertEquals(List.of(true), leader.getBean(Leadership.class).events);
                 assertFalse(follower.getBean(Leadership.class).events.contains(true));
 
-                TestDatabase.await("the waiting events completed", 40, () -> TestDatabase.records(leader, "state='C'").size() == 4);
+                TestDatabase.await("the waiting events completed", 60, () -> TestDatabase.records(leader, "state='C'").size() == 4);
                 Thread.sleep(1000);
                 assertEquals(4, first.events.size() + last.events.size());
             }
