@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.time.OffsetDateTime;
 import java.util.HashSet;
 import java.util.List;
@@ -161,12 +158,9 @@ class CoordinationTest {
     @Test
     void completedEventsArePurgedAndTheLeaderDeletesOldOnes() throws Exception {
         TestDatabase.reset();
-        try (Connection conn = DriverManager.getConnection(TestDatabase.URL, "postgres", null);
-                Statement stmt = conn.createStatement()) {
-            stmt.execute("INSERT INTO torvavia_record_event_processor(code,tab,stateful,purgetime) VALUES('purging-processor','purging','Y',0)");
-            stmt.execute("INSERT INTO torvavia_record_event_record(proc,part,typ,payload,state,creat,schedule)"
-                    + " VALUES(1,0,'I','old','E',current_timestamp - interval '2 hours',current_timestamp + interval '1 day')");
-        }
+        TestDatabase.execute("INSERT INTO torvavia_record_event_processor(code,tab,stateful,purgetime) VALUES('purging-processor','purging','Y',0)",
+                "INSERT INTO torvavia_record_event_record(proc,part,typ,payload,state,creat,schedule)"
+                        + " VALUES(1,0,'I','old','E',current_timestamp - interval '2 hours',current_timestamp + interval '1 day')");
         try (ConfigurableApplicationContext context = TestDatabase.start(Purging.class,
                 "torvavia.recordevent.postgres.max-stateful-retention=1")) {
             RecordEventDispatcher dispatcher = context.getBean(RecordEventDispatcher.class);
@@ -185,13 +179,10 @@ class CoordinationTest {
     @Test
     void anEventQueriedBeforeItsNoticeIsProcessedOnce() throws Exception {
         TestDatabase.reset();
-        try (Connection conn = DriverManager.getConnection(TestDatabase.URL, "postgres", null);
-                Statement stmt = conn.createStatement()) {
-            stmt.execute("INSERT INTO torvavia_record_event_processor(code,tab,stateful,purgetime) VALUES('shared-processor','shared','Y',10)");
-            stmt.execute("INSERT INTO torvavia_record_event_partition(proc,part) VALUES(1,0)");
-            stmt.execute("INSERT INTO torvavia_record_event_record(proc,part,typ,payload,state,creat,schedule)"
-                    + " VALUES(1,0,'I','queried','N',current_timestamp,current_timestamp + interval '30 seconds')");
-        }
+        TestDatabase.execute("INSERT INTO torvavia_record_event_processor(code,tab,stateful,purgetime) VALUES('shared-processor','shared','Y',10)",
+                "INSERT INTO torvavia_record_event_partition(proc,part) VALUES(1,0)",
+                "INSERT INTO torvavia_record_event_record(proc,part,typ,payload,state,creat,schedule)"
+                        + " VALUES(1,0,'I','queried','N',current_timestamp,current_timestamp + interval '30 seconds')");
         try (ConfigurableApplicationContext context = TestDatabase.start(Sharing.class)) {
             TestProcessor processor = context.getBean(TestProcessor.class);
             TestDatabase.await("the partition granted", 30, () -> processor.granted.equals(Set.of(0)));

@@ -37,12 +37,18 @@ final class TestDatabase {
 
     /** Applies the shipped schema and empties its tables. */
     static void reset() throws Exception {
+        execute(new String(TestDatabase.class.getResourceAsStream("/torvavia_record_event_schema.sql").readAllBytes(), StandardCharsets.UTF_8),
+                "TRUNCATE torvavia_record_event_leader, torvavia_record_event_processor, torvavia_record_event_partition,"
+                        + " torvavia_record_event_exporttable, torvavia_record_event_record RESTART IDENTITY");
+    }
+
+    /** Runs the statements on the test database, outside any application context. */
+    static void execute(String... statements) throws Exception {
         try (Connection conn = DriverManager.getConnection(URL, "postgres", null);
                 Statement stmt = conn.createStatement()) {
-            stmt.execute(new String(TestDatabase.class.getResourceAsStream("/torvavia_record_event_schema.sql").readAllBytes(),
-                    StandardCharsets.UTF_8));
-            stmt.execute("TRUNCATE torvavia_record_event_leader, torvavia_record_event_processor, torvavia_record_event_partition,"
-                    + " torvavia_record_event_exporttable, torvavia_record_event_record RESTART IDENTITY");
+            for (String statement : statements) {
+                stmt.execute(statement);
+            }
         }
     }
 
