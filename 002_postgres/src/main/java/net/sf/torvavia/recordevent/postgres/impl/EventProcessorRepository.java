@@ -38,7 +38,7 @@ public class EventProcessorRepository implements DisposableBean {
 
     public static Logger logger = LoggerFactory.getLogger(RecordEventDispatcherImpl.class);
 
-    private ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1, new InnserThreadFactory("torvavia-record-event-executor-schedule"));
+    private ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1, new InnerThreadFactory("torvavia-record-event-executor-schedule"));
 
     private RecordEventProperties recordEventProperties;
 
@@ -54,7 +54,7 @@ public class EventProcessorRepository implements DisposableBean {
 
     private String queryProcessorSql;
 
-    private String cteatePartitionSql;
+    private String createPartitionSql;
 
     public EventProcessorRepository(RecordEventProperties recordEventProperties,
                                     JdbcConnection jdbc,
@@ -81,7 +81,7 @@ public class EventProcessorRepository implements DisposableBean {
 
         this.queryProcessorSql = "SELECT id FROM " + recordEventProperties.getProcessorTable() + " WHERE code=?;";
 
-        cteatePartitionSql = "INSERT INTO " + this.recordEventProperties.getPartitionTable() + "(proc,part)" +
+        createPartitionSql = "INSERT INTO " + this.recordEventProperties.getPartitionTable() + "(proc,part)" +
                 " VALUES(?,?) ON CONFLICT(proc,part) DO NOTHING ;";
 
 
@@ -92,7 +92,7 @@ public class EventProcessorRepository implements DisposableBean {
 
         this.executorService = new ThreadPoolExecutor(cores, max < cores ? cores : max, 60, TimeUnit.SECONDS,
                 new LinkedBlockingQueue(),
-                new InnserThreadFactory("torvavia-record-event-executor"));
+                new InnerThreadFactory("torvavia-record-event-executor"));
 
         if (logger.isDebugEnabled()) {
             logger.debug("RecordEventProcessor ExecutorService: coreThreads:{}, maxThreads:{}", cores, max);
@@ -166,12 +166,12 @@ public class EventProcessorRepository implements DisposableBean {
 
         int proc = wrapper.getId();
         for (int i = 0; i < partitionCount; i++) {
-            this.cteatePartition(proc, i);
+            this.createPartition(proc, i);
         }
     }
 
-    public void cteatePartition(Integer proc, Integer part) {
-        jdbc.callStatement(cteatePartitionSql, stmt -> {
+    public void createPartition(Integer proc, Integer part) {
+        jdbc.callStatement(createPartitionSql, stmt -> {
 
             stmt.setInt(1, proc);
             stmt.setInt(2, part);
@@ -224,12 +224,12 @@ public class EventProcessorRepository implements DisposableBean {
         return (Integer) jdbc.callConnection(call);
     }
 
-    static class InnserThreadFactory implements ThreadFactory {
+    static class InnerThreadFactory implements ThreadFactory {
 
         int seq = 1;
         String prefix;
 
-        private InnserThreadFactory(String prefix) {
+        private InnerThreadFactory(String prefix) {
             this.prefix = prefix;
         }
 

@@ -36,7 +36,7 @@ public class InstanceCoordinator implements DisposableBean,ApplicationEventPubli
 
     private static String EMPTY_STRING = "";
     
-    private static long HEAT_BEAT_INTERVAL = 10000l;
+    private static long HEART_BEAT_INTERVAL = 10000l;
     private RecordEventProperties recordEventProperties;
     
     private volatile String instanceId;
@@ -67,7 +67,7 @@ public class InstanceCoordinator implements DisposableBean,ApplicationEventPubli
         // takes over the term only when the current leader's beat has timed out
         increaseTermSql = "UPDATE "+recordEventProperties.getLeaderTable()
         +" SET term=term+1,beat="+epoch
-        +" WHERE term=? AND beat<("+epoch+" - "+getHeatBeatTimeout()+");";
+        +" WHERE term=? AND beat<("+epoch+" - "+getHeartBeatTimeout()+");";
     }
     
     
@@ -100,11 +100,11 @@ public class InstanceCoordinator implements DisposableBean,ApplicationEventPubli
             stRes.next();
             return stRes.getString(1);
         });
-        processHeatBeat(instanceId,false,true,computeVevision(new ArrayList<>()),processorWrappers.keySet().stream().mapToInt(Integer::intValue).toArray());
+        processHeartBeat(instanceId,false,true,computeRevision(new ArrayList<>()),processorWrappers.keySet().stream().mapToInt(Integer::intValue).toArray());
         
-        sendHeatBeat();
+        sendHeartBeat();
         int currentTerm = loadOrInsertLeaderTerm();
-        long sleepStep = HEAT_BEAT_INTERVAL / 5;
+        long sleepStep = HEART_BEAT_INTERVAL / 5;
         long sleepTime = sleepStep;
         while(!destroyed && !Thread.currentThread().isInterrupted()) {
             if(!leader) {
@@ -129,7 +129,7 @@ public class InstanceCoordinator implements DisposableBean,ApplicationEventPubli
             }
             try {
                 sleepQueue.poll(sleepTime,TimeUnit.MILLISECONDS);
-                if(sleepTime<HEAT_BEAT_INTERVAL) {
+                if(sleepTime<HEART_BEAT_INTERVAL) {
                     sleepTime += sleepStep;
                 }
             }catch(InterruptedException e) {
@@ -140,7 +140,7 @@ public class InstanceCoordinator implements DisposableBean,ApplicationEventPubli
         if(leader) {
             changeLeader(false);
         }
-        sendHeatBeat(false);
+        sendHeartBeat(false);
         revokeAllPartition();
     }
 
@@ -170,15 +170,15 @@ public class InstanceCoordinator implements DisposableBean,ApplicationEventPubli
         }
     }
     
-    long getHeatBeatInterval() {
-        return HEAT_BEAT_INTERVAL;
+    long getHeartBeatInterval() {
+        return HEART_BEAT_INTERVAL;
     }
     
-    long getHeatBeatTimeout() {
-        return HEAT_BEAT_INTERVAL * 3;
+    long getHeartBeatTimeout() {
+        return HEART_BEAT_INTERVAL * 3;
     }
     
-    void processHeatBeat(String instance,boolean master,boolean online,String revision,int[] procIds) {
+    void processHeartBeat(String instance,boolean master,boolean online,String revision,int[] procIds) {
         long currentTime = System.currentTimeMillis();
         if(master) {
             lastLeaderBeat = online ? currentTime : 0;
@@ -187,12 +187,12 @@ public class InstanceCoordinator implements DisposableBean,ApplicationEventPubli
             if(online) {
                 InstanceInfo instInfo = instanceInfos.computeIfAbsent(instance, (inst)->{
                     InstanceInfo info = new InstanceInfo();
-                    info.granted = computeVevision(new ArrayList<>());
+                    info.granted = computeRevision(new ArrayList<>());
                     return info;
                 });
                 int[] oldProcs = instInfo.processors;
                 instInfo.revision = (revision==null) ? EMPTY_STRING : revision;
-                instInfo.lastHeatBeat = currentTime;
+                instInfo.lastHeartBeat = currentTime;
                 instInfo.processors = procIds;
                 if(!Arrays.equals(oldProcs, procIds)) {
                     balanced = false;
@@ -207,11 +207,11 @@ public class InstanceCoordinator implements DisposableBean,ApplicationEventPubli
         }
     }
     
-    void sendHeatBeat() {
-        sendHeatBeat(isLeader());
+    void sendHeartBeat() {
+        sendHeartBeat(isLeader());
     }
     
-    void sendHeatBeat(boolean lead) {
+    void sendHeartBeat(boolean lead) {
         if(!StringUtils.hasText(instanceId)) {
             return;
         }
@@ -229,7 +229,7 @@ public class InstanceCoordinator implements DisposableBean,ApplicationEventPubli
                 parts.add(proc.getId()+"-"+part);
             });
         });
-        obj.put("revision", computeVevision(parts));
+        obj.put("revision", computeRevision(parts));
         jdbcConn.callStatement(stmt->{
             stmt.execute("NOTIFY torvavia_record_event,'"+obj.toString()+"';");
             return null;
@@ -316,7 +316,7 @@ public class InstanceCoordinator implements DisposableBean,ApplicationEventPubli
     }
     
     private void checkLeaderTime() {
-        if(lastLeaderBeat > System.currentTimeMillis() - (HEAT_BEAT_INTERVAL*3)) {
+        if(lastLeaderBeat > System.currentTimeMillis() - (HEART_BEAT_INTERVAL*3)) {
             return;
         }
         lastLeaderBeat = 0;
@@ -324,14 +324,14 @@ public class InstanceCoordinator implements DisposableBean,ApplicationEventPubli
     }
     
     private boolean isLeaderLate() {
-        return lastLeaderBeat < System.currentTimeMillis() - (HEAT_BEAT_INTERVAL);
+        return lastLeaderBeat < System.currentTimeMillis() - (HEART_BEAT_INTERVAL);
     }
     
     private boolean checkInstance() {
-        long removeTime = System.currentTimeMillis() - (HEAT_BEAT_INTERVAL * 3);
+        long removeTime = System.currentTimeMillis() - (HEART_BEAT_INTERVAL * 3);
         List<String> notMatches = new ArrayList<>();
         List<String> removeds = new ArrayList<>();
-        Map<Integer,List<String>> procInstants = new HashMap<>();
+        Map<Integer,List<String>> procInstances = new HashMap<>();
         boolean unbalanced;
         synchronized(instanceInfos) {
             Iterator<Map.Entry<String,InstanceInfo>> it = instanceInfos.entrySet().iterator();
@@ -339,7 +339,7 @@ public class InstanceCoordinator implements DisposableBean,ApplicationEventPubli
                 Map.Entry<String,InstanceInfo> entry = it.next();
                 String inst = entry.getKey();
                 InstanceInfo info = entry.getValue();
-                if(entry.getValue().lastHeatBeat<removeTime) {
+                if(entry.getValue().lastHeartBeat<removeTime) {
                     removeds.add(inst);
                     it.remove();
                     balanced = false;
@@ -351,7 +351,7 @@ public class InstanceCoordinator implements DisposableBean,ApplicationEventPubli
                 }
                 int[] processors = info.processors;
                 for(int p=0;p<processors.length;p++) {
-                    List<String> insts = procInstants.computeIfAbsent(processors[p], pro->new ArrayList<>());
+                    List<String> insts = procInstances.computeIfAbsent(processors[p], pro->new ArrayList<>());
                     insts.add(inst);
                 }
             }
@@ -373,7 +373,7 @@ public class InstanceCoordinator implements DisposableBean,ApplicationEventPubli
             return true;
         }
         
-        rebalance(procInstants);
+        rebalance(procInstances);
         return true;
     }
     
@@ -391,11 +391,11 @@ public class InstanceCoordinator implements DisposableBean,ApplicationEventPubli
         }
     }
     
-    private void rebalance(Map<Integer,List<String>> procInstants) {
+    private void rebalance(Map<Integer,List<String>> procInstances) {
         Map<String,List<String>> instanceParts = new HashMap<>();
         synchronized(partitionInstances) {
             partitionInstances.forEach((proc,parts)->{
-                List<String> insts = procInstants.get(proc);
+                List<String> insts = procInstances.get(proc);
                 if(insts == null) {
                     return;
                 }
@@ -413,18 +413,18 @@ public class InstanceCoordinator implements DisposableBean,ApplicationEventPubli
             });
         }
         synchronized(instanceInfos) {
-            instanceInfos.values().forEach(info->info.granted = computeVevision(new ArrayList<>()));
+            instanceInfos.values().forEach(info->info.granted = computeRevision(new ArrayList<>()));
             instanceParts.forEach((inst,parts)->{
                 InstanceInfo info = instanceInfos.get(inst);
                 if(info==null) {
                     return;
                 }
-                info.granted = computeVevision(parts);
+                info.granted = computeRevision(parts);
             });
         }
     }
     
-    private String computeVevision(List<String> parts) {
+    private String computeRevision(List<String> parts) {
         Collections.sort(parts);
         return toMd5(parts.stream().collect(Collectors.joining()));
     }
@@ -459,7 +459,7 @@ public class InstanceCoordinator implements DisposableBean,ApplicationEventPubli
         String granted = EMPTY_STRING;
         String revision = EMPTY_STRING;
         int[] processors = new int[0];
-        long lastHeatBeat;
+        long lastHeartBeat;
     }
     
     static String toMd5(String text) {

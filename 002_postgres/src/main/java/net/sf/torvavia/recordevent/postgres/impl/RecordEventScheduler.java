@@ -40,7 +40,7 @@ public class RecordEventScheduler implements DisposableBean, SmartInitializingSi
 	public static Logger logger = LoggerFactory.getLogger(RecordEventScheduler.class);
 
 	private EventProcessorRepository processorRepository;
-	private ScheduledExecutorService scheduledExecutorService=Executors.newScheduledThreadPool(4,new InnserThreadFactory("torvavia-record-event-schedule"));
+	private ScheduledExecutorService scheduledExecutorService=Executors.newScheduledThreadPool(4,new InnerThreadFactory("torvavia-record-event-schedule"));
 	private JdbcConnection jdbc;
 
 	private volatile boolean destroyed = false;
@@ -89,13 +89,13 @@ public class RecordEventScheduler implements DisposableBean, SmartInitializingSi
 	public void afterSingletonsInstantiated() {
 		if (this.processorRepository == null)
 			return;
-		scheduledExecutorService.scheduleWithFixedDelay(()-> scheduleHeatBeat(),
-				1,instanceCoordinator.getHeatBeatInterval(),TimeUnit.MILLISECONDS);
+		scheduledExecutorService.scheduleWithFixedDelay(()-> scheduleHeartBeat(),
+				1,instanceCoordinator.getHeartBeatInterval(),TimeUnit.MILLISECONDS);
 		scheduledExecutorService.scheduleWithFixedDelay(()-> scheduleListenEvent(),
 				2,60,TimeUnit.SECONDS);
 		scheduledExecutorService.scheduleWithFixedDelay(()-> scheduleCoordinator(),
 				4,5,TimeUnit.SECONDS);
-		scheduledExecutorService.scheduleWithFixedDelay(()-> shedulePurgeEvent(),
+		scheduledExecutorService.scheduleWithFixedDelay(()-> schedulePurgeEvent(),
 				6,300,TimeUnit.SECONDS);
 	}
 
@@ -109,9 +109,9 @@ public class RecordEventScheduler implements DisposableBean, SmartInitializingSi
 		scheduledExecutorService.awaitTermination(5, TimeUnit.SECONDS);
 	}
 
-	private void scheduleHeatBeat() {
+	private void scheduleHeartBeat() {
 		try {
-			instanceCoordinator.sendHeatBeat();
+			instanceCoordinator.sendHeartBeat();
 		} catch (Exception e) {
 			logger.error("Schedule HeatBeat", e);
 		}
@@ -125,7 +125,7 @@ public class RecordEventScheduler implements DisposableBean, SmartInitializingSi
 		}
 	}
 
-	private void shedulePurgeEvent() {
+	private void schedulePurgeEvent() {
 		try {
 			loadPartitions(processorRepository.getProcessors());
 			Collection<EventProcessorWrapper> processorWrappers = processorRepository.getProcessors().values();
@@ -167,7 +167,7 @@ public class RecordEventScheduler implements DisposableBean, SmartInitializingSi
 									for (int i = 0; i < an.size(); i++) {
 										procId[i] = an.get(i).asInt();
 									}
-									instanceCoordinator.processHeatBeat(instId,leader, online, revision,procId);
+									instanceCoordinator.processHeartBeat(instId,leader, online, revision,procId);
 								} else if ("authorization".equals(type)){
 									String instId = obj.get("instance").asText();
 									if (instId.equals(instanceCoordinator.getInstanceId())) {
@@ -177,8 +177,8 @@ public class RecordEventScheduler implements DisposableBean, SmartInitializingSi
 											parts[i] = an.get(i).asInt();
 										}
 										grantPartition(obj.get("proc").asInt(),parts);
-										// refresh heatbeat
-										scheduleHeatBeat();
+										// refresh heartbeat
+										scheduleHeartBeat();
 									}
 								} else if ("partition".equals(type)){
 									synchronized(processorWrapperMap) {
@@ -264,7 +264,7 @@ public class RecordEventScheduler implements DisposableBean, SmartInitializingSi
 		Integer part = (Integer) obj.get("part");
 		Set<Integer> parts = createdPartitions.get(pid);
 		if (parts==null || !parts.contains(part)) {
-			processorRepository.cteatePartition(pid,part);
+			processorRepository.createPartition(pid,part);
 			if (parts==null) {
 				parts = new HashSet<>();
 				createdPartitions.put(pid, parts);
@@ -289,11 +289,11 @@ public class RecordEventScheduler implements DisposableBean, SmartInitializingSi
 		}
 	}
 
-	static class InnserThreadFactory implements ThreadFactory {	
+	static class InnerThreadFactory implements ThreadFactory {	
 		
 		int seq = 1;
 		String prefix ;
-		private InnserThreadFactory(String prefix) {
+		private InnerThreadFactory(String prefix) {
 			super();
 			this.prefix = prefix;
 		}

@@ -82,18 +82,18 @@ public class StatefulEventProcessorWorker extends EventProcessorWorker {
         int batch = eventProcessorWrapper.getProcessor().getBatchSize();
         eventLock.lock();
         try {
-            InnerEvent last = comapreAndReplaceEvent(notifyEventBuffer, batch * 3, newEvt);
+            InnerEvent last = compareAndReplaceEvent(notifyEventBuffer, batch * 3, newEvt);
             if (last == null) {
                 return true;
             }
-            comapreAndReplaceEvent(queryEventBuffer, queryReservedSize, last);
+            compareAndReplaceEvent(queryEventBuffer, queryReservedSize, last);
             return true;
         } finally {
             eventLock.unlock();
         }
     }
 
-    private InnerEvent comapreAndReplaceEvent(SortedSet<InnerEvent> set, int max, InnerEvent newEvt) {
+    private InnerEvent compareAndReplaceEvent(SortedSet<InnerEvent> set, int max, InnerEvent newEvt) {
         if (set.size() < max) {
             eventIds.put(newEvt.id, "");
             set.add(newEvt);

@@ -74,11 +74,11 @@ public class StatefulEventProcessorWrapper extends EventProcessorWrapper {
 		
 		eventLock.lock();
 		try {
-			InnerEvent last = comapreAndReplaceEvent(notifyEventBuffer, batch * 3, newEvt);
+			InnerEvent last = compareAndReplaceEvent(notifyEventBuffer, batch * 3, newEvt);
 			if (last == null) {
 				return true;
 			}
-			comapreAndReplaceEvent(queryEventBuffer, queryReservedSize, last);
+			compareAndReplaceEvent(queryEventBuffer, queryReservedSize, last);
 			return true;
 		} finally {
 			eventLock.unlock();
@@ -86,7 +86,7 @@ public class StatefulEventProcessorWrapper extends EventProcessorWrapper {
 	}
 	
 	// Keeps the set within max entries; returns the event left out of it, or null if nothing was displaced.
-	private InnerEvent comapreAndReplaceEvent(SortedSet<InnerEvent> set, int max, InnerEvent newEvt) {
+	private InnerEvent compareAndReplaceEvent(SortedSet<InnerEvent> set, int max, InnerEvent newEvt) {
 		if (set.size() < max) {
 			eventIds.put(newEvt.id, "");
 			set.add(newEvt);
