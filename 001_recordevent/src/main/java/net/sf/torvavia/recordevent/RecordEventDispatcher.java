@@ -7,7 +7,7 @@ public interface RecordEventDispatcher {
 
     void publishEvents(List<NewRecordEvent> events);
 
-    void processEvent(String recordEventProcessorCode);
+    void processEvent(String eventId);
 
 
     void submitState(RecordEventState state);

@@ -36,7 +36,7 @@ import org.springframework.beans.factory.DisposableBean;
 
 public class EventProcessorRepository implements DisposableBean {
 
-    public static Logger logger = LoggerFactory.getLogger(RecordEventDispatcherImpl.class);
+    public static Logger logger = LoggerFactory.getLogger(EventProcessorRepository.class);
 
     private ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1, new InnerThreadFactory("torvavia-record-event-executor-schedule"));
 

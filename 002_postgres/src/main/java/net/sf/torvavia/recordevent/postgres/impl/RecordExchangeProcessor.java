@@ -61,13 +61,13 @@ public class RecordExchangeProcessor implements RecordEventProcessor, Initializi
         });
     }
 
-    public RecordChangeExchanger getTableEventExchanger() {
+    public RecordChangeExchanger getChangeExchanger() {
         return changeExchanger;
     }
 
     @Autowired(required = false)
-    public void setTableEventExchanger(RecordChangeExchanger tableEventExchanger) {
-        this.changeExchanger = tableEventExchanger;
+    public void setChangeExchanger(RecordChangeExchanger changeExchanger) {
+        this.changeExchanger = changeExchanger;
     }
 
     @Override
