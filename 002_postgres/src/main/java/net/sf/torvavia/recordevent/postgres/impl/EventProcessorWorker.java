@@ -302,7 +302,7 @@ public abstract class EventProcessorWorker implements DisposableBean {
             params.add(evt.exception);
             params.add(nextTime(evt, now));
         }
-        sql.append(") s WHERE r.id=s.id AND state<>'C'");
+        sql.append(") s WHERE r.id=s.id AND state<>'" + JdbcSqls.COMPLETED + "'");
         
         eventProcessorWrapper.getJdbc().callStatement(conn, sql.toString(), stmt -> {
             int size = params.size();

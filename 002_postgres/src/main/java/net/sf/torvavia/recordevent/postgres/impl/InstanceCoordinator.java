@@ -316,7 +316,7 @@ public class InstanceCoordinator implements DisposableBean,ApplicationEventPubli
     }
     
     private void checkLeaderTime() {
-        if(lastLeaderBeat > System.currentTimeMillis() - (HEART_BEAT_INTERVAL*3)) {
+        if(lastLeaderBeat > System.currentTimeMillis() - getHeartBeatTimeout()) {
             return;
         }
         lastLeaderBeat = 0;
@@ -328,7 +328,7 @@ public class InstanceCoordinator implements DisposableBean,ApplicationEventPubli
     }
     
     private boolean checkInstance() {
-        long removeTime = System.currentTimeMillis() - (HEART_BEAT_INTERVAL * 3);
+        long removeTime = System.currentTimeMillis() - getHeartBeatTimeout();
         List<String> notMatches = new ArrayList<>();
         List<String> removeds = new ArrayList<>();
         Map<Integer,List<String>> procInstances = new HashMap<>();

@@ -41,12 +41,12 @@ public class RecordEventDispatcherImpl implements RecordEventDispatcher {
 		
 		String cost = "EXTRACT(epoch FROM (current_timestamp - coalesce(execut,creat)))*1000";
 		String purge = "(current_timestamp + (coalesce((SELECT purgetime FROM "+recordEventProperties.getProcessorTable()+" p WHERE p.id="+recordEventProperties.getRecordTable()+".proc) ,10)::text||' minutes')::interval)";
-		updateCompletedSql = "UPDATE " + recordEventProperties.getRecordTable() + " SET state='" + "C"
+		updateCompletedSql = "UPDATE " + recordEventProperties.getRecordTable() + " SET state='" + JdbcSqls.COMPLETED
 				+ "',cost=" + cost + ",cause=?,execut=current_timestamp,purge="+purge+",complete=current_timestamp" +
-				" WHERE id=? AND state<>'" + "C" + "'";
-		updateExceptionSql = "UPDATE " + recordEventProperties.getRecordTable() + " r SET state='" + "E"
+				" WHERE id=? AND state<>'" + JdbcSqls.COMPLETED + "'";
+		updateExceptionSql = "UPDATE " + recordEventProperties.getRecordTable() + " r SET state='" + JdbcSqls.EXECUTED
 				+ "',execut=current_timestamp,cause=?,schedule=coalesce(?,schedule),cost=" + cost 
-				+ " WHERE id=? AND state<>'" + "C" + "'";
+				+ " WHERE id=? AND state<>'" + JdbcSqls.COMPLETED + "'";
 	}
 
 	@Override

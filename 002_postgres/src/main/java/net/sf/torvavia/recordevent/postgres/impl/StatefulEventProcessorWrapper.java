@@ -44,7 +44,7 @@ public class StatefulEventProcessorWrapper extends EventProcessorWrapper {
 		queryReservedSize =  getProcessor().getBatchSize() * 2;
 		
 		querySql = "SELECT * FROM " + getRecordEventProperties().getRecordTable() + " WHERE state in ('" +
-				"N" + "','" + "E" +
+				JdbcSqls.NEW + "','" + JdbcSqls.EXECUTED +
 				"') AND proc=? AND schedule<= (current_timestamp + interval '" + (queryDelay / 1000) + " seconds') " +
 				"AND part=ANY(?) AND id<>ALL(?) ORDER BY schedule ASC,id ASC LIMIT " + getProcessor().getBatchSize() * 3;
 		
