@@ -103,7 +103,7 @@ public class EventProcessorRepository implements DisposableBean {
     public void init() {
         String startEventIdSql = "SELECT min(id) FROM " + recordEventProperties.getRecordTable() + " WHERE creat>=?";
 
-        long startEventId = (Long) jdbc.callStatement(startEventIdSql, stmt -> {
+        long startEventId = jdbc.callStatement(startEventIdSql, stmt -> {
 
             long start = ManagementFactory.getRuntimeMXBean().getStartTime();
 
@@ -184,12 +184,12 @@ public class EventProcessorRepository implements DisposableBean {
 
     private int getProcessorId(String code, String table, boolean stateful, int purgetime) {
 
-        ConnectionCallable call = new ConnectionCallable<Integer>() {
+        ConnectionCallable<Integer> call = new ConnectionCallable<Integer>() {
             @Override
             public Integer call(Connection connection) throws SQLException {
 
 
-                int procId = (Integer) jdbc.callStatement(connection, insertProcessorSql, stmt -> {
+                int procId = jdbc.callStatement(connection, insertProcessorSql, stmt -> {
 
                     stmt.setString(1, code);
                     stmt.setString(2, table.toLowerCase());
@@ -207,7 +207,7 @@ public class EventProcessorRepository implements DisposableBean {
                 });
 
                 if (procId == -1) {//已经存在
-                    procId = (Integer) jdbc.callStatement(connection, queryProcessorSql, stmt -> {
+                    procId = jdbc.callStatement(connection, queryProcessorSql, stmt -> {
 
                         stmt.setString(1, code);
 
@@ -221,7 +221,7 @@ public class EventProcessorRepository implements DisposableBean {
                 return procId;
             }
         };
-        return (Integer) jdbc.callConnection(call);
+        return jdbc.callConnection(call);
     }
 
     static class InnerThreadFactory implements ThreadFactory {

@@ -267,8 +267,7 @@ public abstract class EventProcessorWorker implements DisposableBean {
     private void updateEventState(Connection conn, Map<String, List<Long>> completedMaps, Map<Long, InnerRecordEvent> notCompleted, long costTime) {
         //Update the state of the successfully processed records
         completedMaps.forEach((k, v) -> {
-            String updateSql = eventProcessorWrapper.getSqls().getUpdateCompletedSql();
-            eventProcessorWrapper.getJdbc().callStatement(conn, updateSql.toString(), stmt -> {
+            eventProcessorWrapper.getJdbc().callStatement(conn, eventProcessorWrapper.getSqls().getUpdateCompletedSql(), stmt -> {
                 stmt.setLong(1, costTime);
                 if (StringUtils.hasText(k)) {
                     stmt.setString(2, k);

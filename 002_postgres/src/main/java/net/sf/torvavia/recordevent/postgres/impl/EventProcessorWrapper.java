@@ -193,7 +193,7 @@ class EventProcessorWrapper implements DisposableBean {
     	if (increased.isEmpty() && decreased.isEmpty()) {
     		return null;
     	}
-    	PartitionGrant grantPartitions = new PartitionGrant() {
+    	return new PartitionGrant() {
 
 			@Override
 			public Set<Integer> getGranted() {
@@ -211,7 +211,6 @@ class EventProcessorWrapper implements DisposableBean {
 			}
     		
     	};
-    	return grantPartitions;
     	
     }
 
@@ -267,18 +266,17 @@ class EventProcessorWrapper implements DisposableBean {
 
     public void purgeEvent() {
         try {
-            Integer[] parts = null;
+            Integer[] parts;
             synchronized (grantedPartitions) {
                 parts = this.grantedPartitions.keySet().toArray(new Integer[0]);
             }
             if (parts.length == 0) {
                 return;
             }
-            Integer[] deleteParts = parts;
             //Purge the records of the granted partitions
             jdbc.callStatement(sqls.getPurgeRecordSql(), stmt -> {
                 stmt.setInt(1, id);
-                stmt.setArray(2, stmt.getConnection().createArrayOf("int4", deleteParts));
+                stmt.setArray(2, stmt.getConnection().createArrayOf("int4", parts));
                 stmt.execute();
                 return null;
             });

@@ -55,8 +55,7 @@ public class JdbcConnection {
         Statement stmt = null;
         try {
             stmt = connection.createStatement();
-            T result = call.call(stmt);
-            return result;
+            return call.call(stmt);
         } catch (SQLException e) {
             throw toException(e);
         }finally {
@@ -83,8 +82,7 @@ public class JdbcConnection {
         PreparedStatement stmt = null;
         try {
             stmt = connection.prepareStatement(sql);
-            T result = call.call(stmt);
-            return result;
+            return call.call(stmt);
         } catch (SQLException e) {
             throw toException(e);
         }finally {

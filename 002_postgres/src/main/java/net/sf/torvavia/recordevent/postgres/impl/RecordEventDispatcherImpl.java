@@ -33,7 +33,6 @@ public class RecordEventDispatcherImpl implements RecordEventDispatcher {
 
 	public RecordEventDispatcherImpl(RecordEventProperties recordEventProperties, JdbcConnection jdbc,
 			ApplicationContext applicationContext) {
-		super();
 		this.jdbc = jdbc;
 		this.applicationContext = applicationContext;
 		publishEventSql = "SELECT torvavia_record_event_record_inneradd(?,?,?,?,?)";
@@ -51,9 +50,8 @@ public class RecordEventDispatcherImpl implements RecordEventDispatcher {
 
 	@Override
 	public void processEvent(String evtId) {
-		long longId = parseId(evtId);
+		long recordId = parseId(evtId);
 		EventProcessorRepository repository = applicationContext.getBean(EventProcessorRepository.class);
-		long recordId = longId;
 		List<Map> records = jdbc.callStatement(queryRecordSql, (stmt) -> {
 			stmt.setLong(1, recordId);
 			return JdbcConnection.resultSetToList(stmt.executeQuery());

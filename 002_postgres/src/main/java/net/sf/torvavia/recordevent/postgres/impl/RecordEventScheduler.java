@@ -53,7 +53,6 @@ public class RecordEventScheduler implements DisposableBean, SmartInitializingSi
 
 	public RecordEventScheduler(RecordEventProperties recordEventProperties, JdbcConnection jdbc, EventProcessorRepository eventProcessorRepository,
 			InstanceCoordinator instCoordinator) {
-		super();
 		if (!recordEventProperties.isProcessorEnabled())
 			return;
 		this.processorRepository = eventProcessorRepository;
@@ -294,7 +293,6 @@ public class RecordEventScheduler implements DisposableBean, SmartInitializingSi
 		int seq = 1;
 		String prefix ;
 		private InnerThreadFactory(String prefix) {
-			super();
 			this.prefix = prefix;
 		}
 		@Override

@@ -234,9 +234,8 @@ public class StatefulEventProcessorWorker extends EventProcessorWorker {
 
         @Override
         public int compareTo(InnerEvent o) {
-            InnerEvent e = o;
-            int diff = time == e.time ? 0 : (time > e.time ? 1 : -1);
-            return diff == 0 ? (id == e.id ? 0 : (id < e.id ? -1 : 1)) : (diff < 0 ? -1 : 1);
+            int diff = time == o.time ? 0 : (time > o.time ? 1 : -1);
+            return diff == 0 ? (id == o.id ? 0 : (id < o.id ? -1 : 1)) : (diff < 0 ? -1 : 1);
         }
 
         @Override

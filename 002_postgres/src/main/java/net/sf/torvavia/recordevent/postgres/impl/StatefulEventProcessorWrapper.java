@@ -240,9 +240,8 @@ public class StatefulEventProcessorWrapper extends EventProcessorWrapper {
 		
 		@Override
 		public int compareTo(InnerEvent o) {
-			InnerEvent e = (InnerEvent) o;
-			int diff = this.time == e.time ? 0 : (this.time > e.time ? 1 : -1);
-			diff = diff == 0 ? ((this.id == e.id)? 0 : (this.id < e.id ? -1 : 1)) : (diff < 0 ? -1 : 1);
+			int diff = this.time == o.time ? 0 : (this.time > o.time ? 1 : -1);
+			diff = diff == 0 ? ((this.id == o.id)? 0 : (this.id < o.id ? -1 : 1)) : (diff < 0 ? -1 : 1);
 			return diff;
 		}
 
